@@ -259,7 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.fenvavio.AbdullahAlFarwan.AudioCache.action.SET_ITEM"))
 		{
-
+			String key = intent.getStringExtra("com.fenvavio.AbdullahAlFarwan.extra.FROM_URI");
+			setItemStatus(key, ItemStatus.valueOf(intent.getStringExtra("com.fenvavio.AbdullahAlFarwan.extra.STATUS")));
 		}
 		else if (action.equals("com.fenvavio.AbdullahAlFarwan.AudioCache.action.DOWNLOAD"))
 		{
@@ -476,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	/**
 	 * Built once and reused. setOnlyAlertOnce keeps progress updates silent, and setOngoing keeps
@@ -609,7 +610,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		boolean isPending = isPending(key);
 		if (isPending)
 			return true;
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (cache != null && key != null && key.length() > 0)
 		{
 			if (overwrite || !cache.isCached(key))
@@ -644,6 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					unacceptableMimeTypes.add("text/html");
 					serialService.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+					showForeground(getNotificationBuilder().setContentText("").build());
 					startService(serialService);
 
 					addPending(key);
@@ -687,6 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						unacceptableMimeTypes.add("text/html");
 						serialService.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
 							unacceptableMimeTypes);
+						showForeground(getNotificationBuilder().setContentText("").build());
 						startService(serialService);
 
 						addPending(key);

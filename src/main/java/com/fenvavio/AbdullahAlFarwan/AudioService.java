@@ -1,0 +1,18 @@
+package com.fenvavio.AbdullahAlFarwan;
+
+/**
+ * Stand-in for the app's player, which the first commit does not hold: it keeps the playlist that
+ * the playlist manager hands it and plays nothing.
+ */
+public class AudioService {
+
+    private static volatile Playlist playlist;
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
+    }
+}
