@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android for the tests: hands each intent that a service starts on to one instance of that
@@ -38,6 +39,7 @@ final class ServiceHost {
         // LocalBroadcastManager is a process singleton that would outlive the test's application.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
             filter.addAction(action);
         }
@@ -83,14 +85,12 @@ final class ServiceHost {
         }
     }
 
-    /** The last local broadcast with the action, waiting for work on other threads for it. */
-    Intent await(String action) {
-        for (int i = 0; i < 200; i++) {
+    /** Runs all that follows until the condition holds, waiting for work on other threads. */
+    void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
             run();
-            for (int j = broadcasts.size() - 1; j >= 0; j--) {
-                if (action.equals(broadcasts.get(j).getAction())) {
-                    return broadcasts.get(j);
-                }
+            if (condition.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(10);
@@ -98,8 +98,23 @@ final class ServiceHost {
                 throw new IllegalStateException(e);
             }
         }
-        fail("No broadcast " + action);
+        fail("Timed out");
+    }
+
+    /** The last local broadcast with the action, or null. */
+    Intent last(String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (action.equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i);
+            }
+        }
         return null;
+    }
+
+    /** Waits for a local broadcast with the action and returns the last one. */
+    Intent await(String action) {
+        until(() -> last(action) != null);
+        return last(action);
     }
 
     /** The actions of the broadcasts received, in order. */
