@@ -172,6 +172,18 @@ public class AudioCacheServiceTest {
         assertArrayEquals(sound("/c.mp3"), Files.readAllBytes(new File(service.getCacheDirectory(), item.path).toPath()));
         assertEquals(url("/c.mp3"), host.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.hasItem(url("/c.mp3")));
+        // The last download has ended, so the selected cache, changed since it was selected, is saved too.
+        assertTrue(host.app.getFileStreamPath("second").exists());
+    }
+
+    @Test
+    public void destroyingSavesAChangedCache() throws IOException {
+        service.selectCache("on-destroy", false);
+        host.run();
+        service.setItemStatus("k", ItemStatus.QUEUED);
+        service.onDestroy();
+        host.run();
+        assertEquals(ItemStatus.QUEUED, read(host.app, "on-destroy").getItem("k").status);
     }
 
     @Test
