@@ -116,13 +116,4 @@ final class ServiceHost {
         until(() -> last(action) != null);
         return last(action);
     }
-
-    /** The actions of the broadcasts received, in order. */
-    List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : broadcasts) {
-            actions.add(i.getAction());
-        }
-        return actions;
-    }
 }
