@@ -44,11 +44,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	private int activeDownloads;
 	/**
-	 * The cache counts as changed while the last status change is later than the last confirmed
-	 * save.
+	 * The cache counts as changed while the last status change is later than the start of the last
+	 * confirmed save.
 	 */
 	private long lastChangeTime;
 	private long lastSavedTime;
+	/** When the save in flight was started. */
+	private long savingTime;
 	String currentName = "";
 	/**
 	 * Name of the save in flight, or empty. It prevents a second save of the same file and filters
@@ -315,6 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			putCache(filename, cache);
 			serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME", filename);
 			savingName = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, serialService);
 		}
 	}
@@ -829,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String filename = intent.getStringExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME");
 				if (filename != null && filename.equals(savingName))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingTime;
 					{
 						Intent i = new Intent();
 						i.setAction("com.fenvavio.AbdullahAlFarwan.AudioCache.broadcast.SAVED");
@@ -1164,7 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						Intent i = new Intent();
 						i.setAction("com.fenvavio.AbdullahAlFarwan.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILE", message);
+						i.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ERROR_MESSAGE", message);
+						i.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(i);
 					}
 					else

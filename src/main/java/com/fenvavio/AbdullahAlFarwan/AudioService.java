@@ -6,7 +6,7 @@ package com.fenvavio.AbdullahAlFarwan;
  */
 public class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

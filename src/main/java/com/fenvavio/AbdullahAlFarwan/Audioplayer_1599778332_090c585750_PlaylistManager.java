@@ -210,6 +210,7 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else if (null != currentPlaylist) {
 
                     Resources resources = this.getResources();
@@ -241,7 +242,7 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     sendPlaylistExpandedBroadcast(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -277,7 +278,7 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is not found, stale, failed, cancelled or unreadable. In each
-     * case the status has been set first, except for FAILED, where it stays LOADING.
+     * case but a cancel the status has been set first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -302,6 +303,8 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.state == Playlist.PlaylistStorage.StorageState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

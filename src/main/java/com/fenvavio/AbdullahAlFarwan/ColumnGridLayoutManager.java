@@ -108,9 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Adapt the number of columns to match the ideal column size.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The reference is set first so computeSpanCount can see the view. The result is stored
-        // back as spanCount, so the column count never drops below an earlier result on
-        // reattachment.
+        // The reference is set first so computeSpanCount can see the view.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -124,7 +122,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in sync because this field is the minimum for the next computation.
-        this.spanCount = spanCount;
+        // Only the constructor's count is kept: it is the minimum for every computation.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 }

@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveThenSelectInAFreshService() throws IOException {
+    public void saveThenSelectInAFreshService() throws IOException, InterruptedException {
         service.setItemStatusAt("k", 3, ItemStatus.DOWNLOADED);
         host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
         assertEquals("saved", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -209,6 +209,15 @@ public class AudioCacheServiceTest {
         assertTrue(host.app.deleteFile("saved"));
         host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertFalse(host.app.getFileStreamPath("saved").exists());
+
+        // A change made while a save is under way may miss it, so it still counts as unsaved.
+        service.saveCache("saved");
+        Thread.sleep(5);
+        service.setItemStatus("j", ItemStatus.QUEUED);
+        host.run();
+        assertTrue(host.app.deleteFile("saved"));
+        host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertTrue(host.app.getFileStreamPath("saved").exists());
 
         host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
         host.await(BROADCAST + "SAVED");

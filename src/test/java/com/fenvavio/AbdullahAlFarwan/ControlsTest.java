@@ -32,6 +32,10 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // 1080 px wide with an ideal width of 600 px for 2 columns: 4 columns of 270 px come nearest to 300.
         assertEquals(4, beforeLayout.getSpanCount());
+        // Attached again, it still starts from 2 columns, so the same width keeps 4.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1080, 800));
+        assertEquals(4, beforeLayout.getSpanCount());
 
         ColumnGridLayoutManager laidOut = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(laidOut);

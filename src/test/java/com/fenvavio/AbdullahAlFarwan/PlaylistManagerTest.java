@@ -3,6 +3,7 @@ package com.fenvavio.AbdullahAlFarwan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -94,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("Teacher", expanded.artist);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
         assertEquals(PlaylistStatus.SAVED, status());
 
