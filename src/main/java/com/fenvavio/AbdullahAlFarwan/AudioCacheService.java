@@ -1163,14 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					cache.setStatus(fromUri, ItemStatus.ERROR);
 					String message = intent.getStringExtra("com.fenvavio.AbdullahAlFarwan.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
-					{
-						Intent i = new Intent();
-						i.setAction("com.fenvavio.AbdullahAlFarwan.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ERROR_MESSAGE", message);
-						i.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILE", fromUri);
-						broadcastManager.sendBroadcast(i);
-					}
+						broadcastErrorMessage(fromUri, message);
 					else
 						broadcastError();
 					if (isCurrent || isPending(fromUri))
