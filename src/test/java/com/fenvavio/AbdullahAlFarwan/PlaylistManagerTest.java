@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1599778332_090c585750_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example_apps.ExampleUser.PlaylistManager.extra.";
     private ServiceHost host;
 
@@ -31,18 +31,18 @@ public class PlaylistManagerTest {
                 PREFIX + "broadcast.PLAYLIST_EXPANDED");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list-1", "Lessons");
         expander.artist = "Teacher";
-        Audioplayer_1599778332_090c585750_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 expander.expand(new String[] {"one.mp3"}, new String[] {"One"}, new String[] {"First"},
                         new String[] {"audio/mpeg"}).build());
     }
 
     private Intent intent(String action, String filename) {
         return new Intent(PREFIX + "action." + action, null, host.app,
-                Audioplayer_1599778332_090c585750_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+                PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1599778332_090c585750_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     @Test
@@ -51,14 +51,14 @@ public class PlaylistManagerTest {
         assertEquals("saved.json", host.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1599778332_090c585750_PlaylistManager.setCurrentPlaylist(null);
-        host.start(Audioplayer_1599778332_090c585750_PlaylistManager.createLoadIntent(host.app, "saved.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "saved.json"));
         assertEquals("list-1", host.last(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1599778332_090c585750_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Teacher", loaded.artist);
         assertEquals("First", loaded.tracks.get(0).description);
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1599778332_090c585750_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("list-1", host.last(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1599778332_090c585750_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1599778332_090c585750_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(intent("EXPAND", ""));
         assertEquals("ERROR_EXPANDING", host.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         host.start(intent("SAVE", "none.json"));
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
     public void cancelEndsTheNextLoad() {
         host.start(intent("SAVE", "cancelled.json"));
         host.start(new Intent(PREFIX + "action.CANCEL", null, host.app,
-                Audioplayer_1599778332_090c585750_PlaylistManager.class));
+                PlaylistManager.class));
         host.broadcasts.clear();
         host.start(intent("LOAD", "cancelled.json"));
 

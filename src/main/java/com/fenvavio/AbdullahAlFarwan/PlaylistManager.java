@@ -16,7 +16,7 @@ import java.io.IOException;
  * writes its status to shared preferences, so other components can read it through getStatus even
  * when no instance is running. Results go out as local broadcasts.
  */
-public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String STATUS_PREF_KEY = "STATUS";
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -84,7 +84,7 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1599778332_090c585750_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -92,14 +92,14 @@ public class Audioplayer_1599778332_090c585750_PlaylistManager extends IntentSer
      * accepted. The one-day default applies only when the extra is absent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599778332_090c585750_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_EXTRA, 0L);
         return intent;
     }
 
-    public Audioplayer_1599778332_090c585750_PlaylistManager() {
-        super("Audioplayer_1599778332_090c585750_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
