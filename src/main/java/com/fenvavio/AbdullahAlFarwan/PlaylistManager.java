@@ -159,8 +159,8 @@ public class PlaylistManager extends IntentService {
                     MAX_AGE_EXTRA, DEFAULT_MAX_AGE_MILLISECS);
             // A null or empty filename fails at once with ERROR_LOADING. The error broadcast then
             // carries only the status, because both extras are null.
-            boolean fileNotFound = ((filename == null) || "".equals(filename));
-            if (fileNotFound) {
+            boolean missingFilename = ((filename == null) || "".equals(filename));
+            if (missingFilename) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(filename, playlistId);
                 return;
@@ -282,17 +282,17 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        long sysTimeA = 0;
+        long loadStartTime = 0;
         playlistStorage = new Playlist.PlaylistStorage();
         if (null != playlistStorage) {
             try {
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the age.
-                sysTimeA = System.currentTimeMillis();
+                loadStartTime = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled()
                         && playlistStorage.state != Playlist.PlaylistStorage.StorageState.FAILED) {
-                    long diff = sysTimeA - playlistStorage.timestamp;
+                    long diff = loadStartTime - playlistStorage.timestamp;
                     // A timestamp in the future also counts as stale. Example: with a max age of
                     // 86400000 and a save 25 hours ago, diff is 90000000, which exceeds the limit,
                     // so the result is STALE.
@@ -318,8 +318,8 @@ public class PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, skips straight to the error report.
-        boolean nPlalyistError = ((playlist == null) || (filename == null) || "".equals(filename));
-        if(!nPlalyistError) {
+        boolean cannotSave = ((playlist == null) || (filename == null) || "".equals(filename));
+        if(!cannotSave) {
             // SAVING is set again here because a save after expanding arrives from EXPANDED.
             // onDestroy relies on SAVING to leave the storage running.
             setStatus(PlaylistStatus.SAVING);
