@@ -218,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (this.hasChanged())
 		{
-			long currTime = System.currentTimeMillis();
 			startSaver(currentName, cache);
 		}
 	}
