@@ -289,10 +289,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingName))
 		{
-			Intent serialService = new Intent(this, AudioCacheLoader.class);
-			serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME", filename);
+			Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
+			serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME", filename);
 			loadingName = filename;
-			startService(serialService);
+			startService(serviceIntent);
 			if (filename.equals(queuedName))
 				queuedName = "";
 		}
@@ -312,12 +312,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingName))
 		{
-			Intent serialService = new Intent(this, AudioCacheSaver.class);
+			Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
 			putCache(filename, cache);
-			serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME", filename);
+			serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FILENAME", filename);
 			savingName = filename;
 			savingTime = System.currentTimeMillis();
-			ContextCompat.startForegroundService(this, serialService);
+			ContextCompat.startForegroundService(this, serviceIntent);
 		}
 	}
 
@@ -626,28 +626,28 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					parent.mkdirs();
 					String path = cache.allocatePath(key);
 					cache.setPath(key, path);
-					Intent serialService = new Intent(this, FileDownloader.class);
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FROM_URI", key);
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TO_PATH", cache.getCachePath(key));
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ACCEPT_HEADER", "audio/*");
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY", autoplay);
+					Intent serviceIntent = new Intent(this, FileDownloader.class);
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FROM_URI", key);
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TO_PATH", cache.getCachePath(key));
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ACCEPT_HEADER", "audio/*");
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY", autoplay);
 					// The receiver compares this name with currentName. A match means the result
 					// is applied to the active map; otherwise it is handed to AudioCacheUpdater
 					// for the other cache file.
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUDIO_CACHE_FILENAME", currentName);
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TIMESTAMP", System.currentTimeMillis());
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUDIO_CACHE_FILENAME", currentName);
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TIMESTAMP", System.currentTimeMillis());
 					if (autoplayIntent != null)
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY_INTENT", autoplayIntent);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY_INTENT", autoplayIntent);
 					// The downloader is always told not to overwrite. This call's overwrite flag
 					// only decides whether an already cached key is fetched again.
-					serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.OVERWRITE", false);
+					serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.OVERWRITE", false);
 					// The downloader is given text/html as a response type to refuse.
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
-					serialService.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
+					serviceIntent.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
 					showForeground(getNotificationBuilder().setContentText("").build());
-					startService(serialService);
+					startService(serviceIntent);
 
 					addPending(key);
 					return true;
@@ -676,22 +676,22 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						parent.mkdirs();
 						path = cache.allocatePath(key);
 						cache.setPath(key, path);
-						Intent serialService = new Intent(this, FileDownloader.class);
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FROM_URI", key);
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TO_PATH", cache.getCachePath(key));
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ACCEPT_HEADER", "audio/*");
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY", autoplay);
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUDIO_CACHE_FILENAME", currentName);
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TIMESTAMP", System.currentTimeMillis());
+						Intent serviceIntent = new Intent(this, FileDownloader.class);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.FROM_URI", key);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TO_PATH", cache.getCachePath(key));
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.ACCEPT_HEADER", "audio/*");
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY", autoplay);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUDIO_CACHE_FILENAME", currentName);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.TIMESTAMP", System.currentTimeMillis());
 						if (autoplayIntent != null)
-							serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY_INTENT", autoplayIntent);
-						serialService.putExtra("com.fenvavio.AbdullahAlFarwan.extra.OVERWRITE", false);
+							serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.AUTOPLAY_INTENT", autoplayIntent);
+						serviceIntent.putExtra("com.fenvavio.AbdullahAlFarwan.extra.OVERWRITE", false);
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 						unacceptableMimeTypes.add("text/html");
-						serialService.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
+						serviceIntent.putStringArrayListExtra("com.fenvavio.AbdullahAlFarwan.extra.UNACCEPTABLE_MIME_TYPES",
 							unacceptableMimeTypes);
 						showForeground(getNotificationBuilder().setContentText("").build());
-						startService(serialService);
+						startService(serviceIntent);
 
 						addPending(key);
 						return true;
