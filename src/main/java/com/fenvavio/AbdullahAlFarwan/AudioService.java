@@ -1,7 +1,7 @@
 package com.fenvavio.AbdullahAlFarwan;
 
 /**
- * Stand-in for the app's player, which the first commit does not hold: it keeps the playlist that
+ * Stand-in for the app's player, which is not part of this code: it keeps the playlist that
  * the playlist manager hands it and plays nothing.
  */
 public class AudioService {

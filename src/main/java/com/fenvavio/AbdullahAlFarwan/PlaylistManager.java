@@ -56,7 +56,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist ;
     /**
-     * Only a cancel request sets this, and the shown code never clears it. It therefore stays set
+     * Only a cancel request sets this, and nothing clears it. It therefore stays set
      * for the rest of this instance's life.
      */
     private volatile boolean cancelled;
